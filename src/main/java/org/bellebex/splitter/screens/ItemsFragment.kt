@@ -233,10 +233,13 @@ class ItemsFragment : Fragment() {
     }
 
     /**
-     * Runs on the main thread because it updates views.
+     * Runs on the main thread because it updates views. The total is summed again, since the
+     * items may have changed elsewhere, as when the tutorial clears its sample bill.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: DataChangedEvent) {
+        total = BillApplication.getInstance().billItems.fold(0.0f) { sum, item -> sum + item.price }
+        viewOfLayout.findViewById<TextView>(R.id.total_price).text = String.format("%.2f", total)
         itemAdapter.notifyDataSetChanged()
         updateTip()
     }

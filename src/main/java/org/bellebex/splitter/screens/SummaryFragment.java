@@ -182,17 +182,17 @@ public class SummaryFragment extends Fragment {
             totalCost += item.getPrice();
         }
 
-        // With items summing to 100, tip 0.1 and VAT 5, the total becomes 100 + 10 + 5 = 115.
-        totalCost += totalCost * BillApplication.getInstance().getTip() + BillApplication.getInstance().getVat();
         for (Ppl ppl : ppls) {
-            // The tip share uses the total after tip and VAT were added. With the numbers above
-            // and 2 people, that is 0.1 × 115 / 2 = 5.75 each, and VAT is 5 / 2 = 2.5 each.
+            // The tip share uses the items' sum. With items summing to 100, tip 0.1, VAT 5 and 2
+            // people, that is 0.1 × 100 / 2 = 5 each, and VAT is 5 / 2 = 2.5 each.
             items.get(ppl).add(new BillItem("Tip",
                     BillApplication.getInstance().getTip() * totalCost / p));
 
             items.get(ppl).add(new BillItem("Vat & Services",
                     BillApplication.getInstance().getVat() / p));
         }
+        // With the numbers above, the total becomes 100 + 10 + 5 = 115.
+        totalCost += totalCost * BillApplication.getInstance().getTip() + BillApplication.getInstance().getVat();
 
         peopleAdapter.setData(ppls, items);
         total.setText(String.format("%.2f", totalCost));
