@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.bellebex.splitter.content.BillSplitterProvider;
 import org.bellebex.splitter.pojo.BillItem;
 import org.bellebex.splitter.pojo.Ppl;
 import org.bellebex.splitter.screens.ConnectFragment;
@@ -118,6 +120,23 @@ public class MainActivityTest extends AppTest {
         assertEquals(List.of("Beer 8.0", "Pizza 28.0"), rows(items, R.id.list));
         assertEquals("36.00", text(items, R.id.total_price));
         assertEquals(View.GONE, items.findViewById(R.id.suggest_list).getVisibility());
+    }
+
+    @Test
+    public void itemsAreStoredAndCountedByNameAndPrice() {
+        start(false);
+        addItem("Tea", "2.3");
+        addItem("Tea", "2.3");
+        addItem("Pizza", "30");
+        List<String> stored = new ArrayList<>();
+        try (Cursor cursor = activity.getContentResolver().query(BillSplitterProvider.ITEM_CONTENT_URI, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                stored.add(cursor.getString(0) + " " + cursor.getFloat(1) + " " + cursor.getInt(2));
+            }
+        }
+        assertEquals(List.of("Tea 2.3 2", "Pizza 30.0 1"), stored.subList(0, 2));
+        assertTrue(stored.contains("Pizza 28.0 0"));
+        assertEquals(8, stored.size());
     }
 
     @Test

@@ -137,10 +137,14 @@ public class BillSplitterProvider extends ContentProvider {
                 qb.setTables(ITEM_TABLE_NAME);
                 qb.setProjectionMap(ITEM_PROJECTION_MAP);
                 break;
+            // Segment 2 is the price, bound as a parameter ahead of any caller's selectionArgs.
             case ITEM_NAME:
                 qb.setTables(ITEM_TABLE_NAME);
                 qb.appendWhere(NAME + "=");
                 qb.appendWhereEscapeString(uri.getPathSegments().get(1));
+                qb.appendWhere(" AND " + PRICE + "=?");
+                String[] price = {uri.getPathSegments().get(2)};
+                selectionArgs = selectionArgs == null ? price : DatabaseUtils.appendSelectionArgs(price, selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);

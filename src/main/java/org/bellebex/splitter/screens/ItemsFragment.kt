@@ -209,7 +209,7 @@ class ItemsFragment : Fragment() {
             resolver.update(uri, values, null, null)
         } else {
             values.put("name", label)
-            values.put("price", price)
+            values.put("price", "" + price)
             values.put("hit_count", 1)
             resolver.insert(BillSplitterProvider.ITEM_CONTENT_URI, values)
         }

@@ -76,7 +76,8 @@ public class BillSplitterProviderTest {
         assertEquals("Cake", names(BillSplitterProvider.ITEM_CONTENT_URI).get(0));
 
         assertEquals(1, resolver.delete(Uri.parse(BillSplitterProvider.ITEM_URL + "/Beer/8"), null, null));
-        assertEquals(List.of("Beer"), names(Uri.parse(BillSplitterProvider.ITEM_URL + "/Beer/8")));
+        assertEquals(List.of(), names(Uri.parse(BillSplitterProvider.ITEM_URL + "/Beer/8")));
+        assertEquals(List.of("Beer"), names(Uri.parse(BillSplitterProvider.ITEM_URL + "/Beer/9.5")));
         assertEquals(6, names(BillSplitterProvider.ITEM_CONTENT_URI).size());
     }
 
