@@ -58,7 +58,7 @@ public abstract class AppTest {
 
     @After
     public void stop() {
-        // ItemsFragment and PeopleFragment leave the EventBus, which outlives the test, in onDestroy
+        // ItemsFragment and PeopleFragment leave the EventBus, which outlives the test, with their views
         if (controller != null) {
             controller.pause().stop().destroy();
         }
@@ -68,13 +68,28 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
     }
 
-    protected View page(Class<? extends Fragment> type) {
+    protected Fragment fragment(Class<? extends Fragment> type) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
-                return fragment.getView();
+                return fragment;
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    protected View page(Class<? extends Fragment> type) {
+        return fragment(type).getView();
+    }
+
+    /**
+     * Takes a page's view down and builds it again, as the pager does with a page past its
+     * offscreen limit.
+     */
+    protected void rebuild(Class<? extends Fragment> type) {
+        Fragment fragment = fragment(type);
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        idle();
     }
 
     protected static String text(View root, int id) {

@@ -90,12 +90,19 @@ public class MainActivityTest extends AppTest {
         assertEquals(activity.getString(R.string.label_error_text), snackbar());
         addItem("Tea", "");
         assertEquals(activity.getString(R.string.price_error_text), snackbar());
+        addItem("Tea", ".");
+        assertEquals(activity.getString(R.string.price_error_text), snackbar());
         assertEquals(2, rows(items, R.id.list).size());
 
         row(items, R.id.list, 0).performClick();
         idle();
         assertEquals(List.of("Beer 12.0"), rows(items, R.id.list));
         assertEquals("12.00", text(items, R.id.total_price));
+
+        rebuild(ItemsFragment.class);
+        addItem("Tea", "2");
+        assertEquals(List.of("Beer 12.0", "Tea 2.0"), rows(page(ItemsFragment.class), R.id.list));
+        assertEquals("14.00", text(page(ItemsFragment.class), R.id.total_price));
     }
 
     @Test
@@ -156,8 +163,9 @@ public class MainActivityTest extends AppTest {
         assertEquals(List.of("Dan 57.50 Dinner 50.00 Tip 5.00 Vat & Services 2.50", "Eve 57.50"),
                 rows(summary, R.id.list_people));
 
-        // an emptied VAT field keeps the last VAT
+        // an emptied VAT field, or one begun with a point, keeps the last VAT
         type(items, R.id.vat_text, "");
+        type(items, R.id.vat_text, ".");
         ((SeekBar) items.findViewById(R.id.tip_bar)).setProgress(0);
         idle();
         assertEquals("0.00% (0.00)", text(items, R.id.tip_text));
@@ -198,6 +206,10 @@ public class MainActivityTest extends AppTest {
         idle();
         assertEquals(List.of("Eve", "Fay", "Alice"), rows(people, R.id.people_list));
         assertNotEquals(color(row(people, R.id.people_list, 0)), color(row(people, R.id.people_list, 2)));
+
+        rebuild(PeopleFragment.class);
+        addPerson("Gus");
+        assertEquals(List.of("Eve", "Fay", "Alice", "Gus"), rows(page(PeopleFragment.class), R.id.people_list));
     }
 
     @Test

@@ -255,7 +255,7 @@ public class BillSplitterProvider extends ContentProvider {
             case PEOPLE_NAME:
                 return "vnd.android.cursor.item/vnd.example.peoples";
             case ITEMS:
-                return "vnd.android.cursor.item/vnd.example.peoples";
+                return "vnd.android.cursor.dir/vnd.example.peoples";
             case ITEM_NAME:
                 return "vnd.android.cursor.item/vnd.example.peoples";
             default:

@@ -60,10 +60,10 @@ public class OcrCaptureActivity extends AppCompatActivity implements BillPreview
      */
     public static final String HINT_KEY = "HINT_SHOWED";
     /**
-     * Set by onPause and never cleared here; checked by the worker thread before it dismisses the
+     * Set by onPause and cleared by onResume; checked by the worker thread before it dismisses the
      * progress dialog.
      */
-    private boolean activityPaused;
+    private volatile boolean activityPaused;
 
 
     @Override
@@ -119,6 +119,12 @@ public class OcrCaptureActivity extends AppCompatActivity implements BillPreview
         activityPaused = true;
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        activityPaused = false;
+    }
+
     /**
      * Creates the text recognizer used to detect text in the selected frame.
      */
@@ -140,7 +146,13 @@ public class OcrCaptureActivity extends AppCompatActivity implements BillPreview
             boolean hasLowStorage = registerReceiver(null, lowstorageFilter) != null;
 
             if (hasLowStorage) {
-                Toast.makeText(this, R.string.low_storage_error, Toast.LENGTH_LONG).show();
+                // This runs on the worker thread, and a toast needs a thread with a Looper.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(OcrCaptureActivity.this, R.string.low_storage_error, Toast.LENGTH_LONG).show();
+                    }
+                });
                 Log.w(TAG, getString(R.string.low_storage_error));
             }
         }
@@ -183,19 +195,25 @@ public class OcrCaptureActivity extends AppCompatActivity implements BillPreview
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Runs on the worker thread, with a new recognizer for every selection.
-                SparseArray<TextBlock> array = createCameraSource().detect(frame);
+                // Runs on the worker thread, with a new recognizer for every selection, released
+                // once it has read the frame.
+                TextRecognizer recognizer = createCameraSource();
+                SparseArray<TextBlock> array = recognizer.detect(frame);
+                recognizer.release();
 
                 Set<TextBlock> labels = new TreeSet<>(new Comparator<TextBlock>() {
                     @Override
                     public int compare(TextBlock o1, TextBlock o2) {
-                        return o1.getBoundingBox().top - o2.getBoundingBox().top;
+                        // Blocks with the same top are ordered by left, so neither is dropped.
+                        int top = o1.getBoundingBox().top - o2.getBoundingBox().top;
+                        return top != 0 ? top : o1.getBoundingBox().left - o2.getBoundingBox().left;
                     }
                 });
                 Set<TextBlock> prices = new TreeSet<>(new Comparator<TextBlock>() {
                     @Override
                     public int compare(TextBlock o1, TextBlock o2) {
-                        return o1.getBoundingBox().top - o2.getBoundingBox().top;
+                        int top = o1.getBoundingBox().top - o2.getBoundingBox().top;
+                        return top != 0 ? top : o1.getBoundingBox().left - o2.getBoundingBox().left;
                     }
                 });
                 Log.d("Processor", "section: " + section);

@@ -64,7 +64,7 @@ public class BillItem implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override

@@ -96,10 +96,10 @@ class ItemsFragment : Fragment() {
 
         viewOfLayout.findViewById<EditText>(R.id.vat_text).addTextChangedListener(object: TextWatcher {
             override fun afterTextChanged(s: Editable?) {
-                // An empty field returns early, so clearing the VAT text keeps the last stored
-                // value.
+                // An empty field, or one not yet a number such as "." or "-", returns early, so it
+                // keeps the last stored value.
                 if(viewOfLayout.findViewById<EditText>(R.id.vat_text).text.length == 0) return
-                BillApplication.getInstance().vat = viewOfLayout.findViewById<EditText>(R.id.vat_text).text.toString().toFloat()
+                BillApplication.getInstance().vat = viewOfLayout.findViewById<EditText>(R.id.vat_text).text.toString().toFloatOrNull() ?: return
                 EventBus.getDefault().post(DataChangedEvent())
             }
 
@@ -113,15 +113,15 @@ class ItemsFragment : Fragment() {
 
         })
 
-        // Registration here is paired with unregister in onDestroy.
+        // Registration here is paired with unregister in onDestroyView.
         EventBus.getDefault().register(this)
 
         return viewOfLayout
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         EventBus.getDefault().unregister(this)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     override fun onResume() {
@@ -157,7 +157,7 @@ class ItemsFragment : Fragment() {
             return false
         }
 
-        if(priceString == null || "" == priceString) {
+        if(priceString == null || priceString.toFloatOrNull() == null) {
             Snackbar.make(viewOfLayout, R.string.price_error_text, Snackbar.LENGTH_LONG).show()
             return false
         }
@@ -213,6 +213,7 @@ class ItemsFragment : Fragment() {
             values.put("hit_count", 1)
             resolver.insert(BillSplitterProvider.ITEM_CONTENT_URI, values)
         }
+        cursor.close()
     }
 
     /**
@@ -312,6 +313,7 @@ class ItemsFragment : Fragment() {
                 val price = cursor.getFloat(cursor.getColumnIndex("price"))
                 suggestions.add(BillItem(label, price))
             }
+            cursor?.close()
 
             // Drops suggestions that equal an item already on the bill, so the list offers only
             // items not yet added. Matching uses BillItem's own equality.

@@ -97,12 +97,13 @@ public class PeopleFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                addPeople(peopleText.getText().toString());
+                String name = peopleText.getText().toString();
+                addPeople(name);
                 peopleText.setText("");
                 peopleText.clearFocus();
 
                 Bundle bundle = new Bundle();
-                bundle.putString("product_name", peopleText.getText().toString());
+                bundle.putString("product_name", name);
                 FirebaseAnalytics.getInstance(getContext()).logEvent("add_people", bundle);
             }
         });
@@ -112,12 +113,13 @@ public class PeopleFragment extends Fragment {
                 // Either a hardware Enter key or the IME Done action adds the typed name.
                 if ((keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)
                         || (actionId == EditorInfo.IME_ACTION_DONE)) {
-                    addPeople(peopleText.getText().toString());
+                    String name = peopleText.getText().toString();
+                    addPeople(name);
                     peopleText.setText("");
                     peopleText.clearFocus();
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("product_name", peopleText.getText().toString());
+                    bundle.putString("product_name", name);
                     FirebaseAnalytics.getInstance(getContext()).logEvent("add_people", bundle);
                 }
                 // Returning false leaves the editor's default handling in place.
@@ -153,15 +155,15 @@ public class PeopleFragment extends Fragment {
             availableColors.add(getResources().getColor(colors[i]));
         }
 
-        // Stays registered until onDestroy, not onDestroyView.
+        // Stays registered until onDestroyView, so a rebuilt view registers again.
         EventBus.getDefault().register(this);
         return view;
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         EventBus.getDefault().unregister(this);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -182,7 +184,7 @@ public class PeopleFragment extends Fragment {
         BillApplication.getInstance().getPeople().add(ppl);
 
         list.scrollToPosition(peopleAdapter.getItemCount() - 1);
-        peopleAdapter.notifyItemInserted(peopleAdapter.getItemCount());
+        peopleAdapter.notifyItemInserted(peopleAdapter.getItemCount() - 1);
 
         EventBus.getDefault().post(new DataChangedEvent());
 
@@ -201,6 +203,7 @@ public class PeopleFragment extends Fragment {
             values.put("hit_count", 1);
             resolver.insert(BillSplitterProvider.PEOPLE_CONTENT_URI, values);
         }
+        c.close();
     }
 
     @Override
@@ -260,9 +263,9 @@ public class PeopleFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // The colour goes back to the pool before the person is removed, so the next
-                    // person added gets it.
+                    // person added gets it. The grey fallback is not one of the pool's colours.
                     Ppl ppl = peopleList.get(holder.getPosition());
-                    availableColors.push(ppl.getColor());
+                    if (ppl.getColor() != Color.LTGRAY) availableColors.push(ppl.getColor());
                     peopleList.remove(ppl);
                     peopleAdapter.notifyItemRemoved(holder.getPosition());
 
@@ -314,6 +317,7 @@ public class PeopleFragment extends Fragment {
                 String name = cursor.getString(cursor.getColumnIndex("name"));
                 suggestions.add(new Ppl(name, Color.WHITE));
             }
+            cursor.close();
 
             // drop suggestions for people already on the bill
             for (int i = 0; i < peopleAdapter.getItemCount(); ++i) {
@@ -341,7 +345,7 @@ public class PeopleFragment extends Fragment {
                     suggestAdapter.notifyItemRemoved(holder.getPosition());
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("product_name", peopleText.getText().toString());
+                    bundle.putString("product_name", ppl.getName());
                     FirebaseAnalytics.getInstance(getContext()).logEvent("add_sugg_people", bundle);
                 }
             });

@@ -84,8 +84,9 @@ public class TutorialFragment extends Fragment {
             }
         });
 
-        // Sample data is loaded before the first card animates.
-        initData();
+        // Sample data is loaded before the first card animates, once: a view rebuilt from saved
+        // state finds it still in the application.
+        if (savedInstanceState == null) initData();
         startTut1();
         return view;
     }

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -65,15 +66,19 @@ public class ExpandableBillItemView extends LinearLayout {
             public void draw(@NonNull Canvas canvas) {
                 // Stripe edges come from integer division: width 300 with 3 people gives 0–100,
                 // 100–200 and 200–300. With nobody assigned, the whole area is filled white. item
-                // must be set before this draws.
+                // must be set before this draws. setColor also sets the alpha, so the alpha from
+                // setAlpha is put back after each colour.
                 int count = item.getPpls().size();
+                int alpha = paint.getAlpha();
                 if (count == 0) {
                     paint.setColor(Color.WHITE);
+                    paint.setAlpha(alpha);
                     canvas.drawPaint(paint);
                 }
                 for (int i = 0; i < count; i++) {
                     Ppl ppl = item.getPpls().get(i);
                     paint.setColor(ppl.getColor());
+                    paint.setAlpha(alpha);
                     canvas.drawRect(canvas.getWidth() * i / count, 0, canvas.getWidth() * (i + 1) / count, canvas.getHeight(), paint);
                 }
             }
@@ -90,7 +95,7 @@ public class ExpandableBillItemView extends LinearLayout {
 
             @Override
             public int getOpacity() {
-                return paint.getAlpha();
+                return PixelFormat.TRANSLUCENT;
             }
         };
         background.setAlpha(100);

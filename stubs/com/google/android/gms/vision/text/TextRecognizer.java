@@ -61,6 +61,12 @@ public class TextRecognizer {
         return blocks;
     }
 
+    /**
+     * Holds nothing to free: each detect call opens and closes its own Tesseract.
+     */
+    public void release() {
+    }
+
     public static class Builder {
         public Builder(Context context) {
         }
