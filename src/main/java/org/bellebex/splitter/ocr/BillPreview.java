@@ -93,8 +93,8 @@ public class BillPreview extends AppCompatImageView {
     }
 
     private Rect getBitmapRect(RectF screenRect) {
-        float widthRatio = mFrame.getMetadata().getWidth() * 1f;
-        float heightRatio = mFrame.getMetadata().getHeight() * 1f;
+        float widthRatio = mFrame.getMetadata().getWidth();
+        float heightRatio = mFrame.getMetadata().getHeight();
 
         // Assumes the image is scaled uniformly to fit and centered. For example, a 1000x1000 view
         // and a 500x250 frame give ratio 2 and a vertical offset of 250. Screen top 300 maps to

@@ -73,7 +73,7 @@ public class OcrCaptureActivity extends AppCompatActivity implements BillPreview
         setContentView(R.layout.ocr_capture);
         activityPaused = false;
 
-        BillPreview preview = ((BillPreview)findViewById(R.id.preview));
+        BillPreview preview = findViewById(R.id.preview);
         preview.setListener(this);
 
         // Text recognition needs Play Services. Without them only the error dialog is shown and

@@ -50,12 +50,12 @@ public class ConnectFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_connect, container, false);
-        itemList = (RecyclerView) view.findViewById(R.id.connect_items);
+        itemList = view.findViewById(R.id.connect_items);
         itemList.setLayoutManager(new LinearLayoutManager(getActivity()));
         itemAdapter = new ItemAdapter();
         itemList.setAdapter(itemAdapter);
 
-        RecyclerView peopleList = (RecyclerView) view.findViewById(R.id.connect_people);
+        RecyclerView peopleList = view.findViewById(R.id.connect_people);
         peopleList.setLayoutManager(new LinearLayoutManager(getActivity()));
         peopleAdapter = new PeopleAdapter();
         peopleList.setAdapter(peopleAdapter);

@@ -40,7 +40,7 @@ class ItemsFragment : Fragment() {
     private lateinit var viewOfLayout: View
     private lateinit var itemAdapter: ItemAdapter
     private lateinit var suggestAdapter: SuggestAdapter
-    private var total: Float = 0.toFloat()
+    private var total: Float = 0f
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -304,7 +304,7 @@ class ItemsFragment : Fragment() {
             // loadInBackground runs on the calling thread here, so the query finishes before init
             // returns.
             val uri = BillSplitterProvider.ITEM_CONTENT_URI.buildUpon().appendQueryParameter("limit", "20").build()
-            var cursor = CursorLoader(requireActivity(),
+            val cursor = CursorLoader(requireActivity(),
                     uri, arrayOf("name", "price"),
                     null, null, "hit_count DESC").loadInBackground()
 

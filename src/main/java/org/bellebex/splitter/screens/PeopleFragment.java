@@ -91,7 +91,7 @@ public class PeopleFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_people, container, false);
 
-        peopleText = (TextView) view.findViewById(R.id.people_name);
+        peopleText = view.findViewById(R.id.people_name);
         View add = view.findViewById(R.id.add);
         add.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -138,8 +138,8 @@ public class PeopleFragment extends Fragment {
             }
         });
 
-        suggestion = (RecyclerView) view.findViewById(R.id.people_suggest_list);
-        list = (RecyclerView) view.findViewById(R.id.people_list);
+        suggestion = view.findViewById(R.id.people_suggest_list);
+        list = view.findViewById(R.id.people_list);
         list.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -116,8 +116,8 @@ public class SummaryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_summary, container, false);
-        people = (RecyclerView) view.findViewById(R.id.list_people);
-        total = (TextView) view.findViewById(R.id.total);
+        people = view.findViewById(R.id.list_people);
+        total = view.findViewById(R.id.total);
         return view;
     }
 

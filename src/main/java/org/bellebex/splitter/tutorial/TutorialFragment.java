@@ -165,7 +165,7 @@ public class TutorialFragment extends Fragment {
         // Vertical handoff: tut1 slides up by its own height and is hidden when the slide ends.
         // tut2 starts one tut1-height lower and rises into the same place. Heights are read here,
         // after layout, because this runs from a click.
-        final TranslateAnimation anim = new TranslateAnimation(0, 0, 0, -1 * tut1.getHeight());
+        final TranslateAnimation anim = new TranslateAnimation(0, 0, 0, -tut1.getHeight());
         anim.setDuration(1000);
         tut1.startAnimation(anim);
         // The listener is attached after startAnimation but still receives the callbacks, because
@@ -215,7 +215,7 @@ public class TutorialFragment extends Fragment {
 
         // Horizontal handoff: the old card leaves to the left by its own width. The new card
         // enters from the right, using the old card's width as its start offset.
-        final TranslateAnimation anim = new TranslateAnimation(0, -1 * tut2.getWidth(), 0, 0);
+        final TranslateAnimation anim = new TranslateAnimation(0, -tut2.getWidth(), 0, 0);
         anim.setDuration(1000);
         tut2.startAnimation(anim);
         anim.setAnimationListener(new Animation.AnimationListener() {
@@ -233,7 +233,7 @@ public class TutorialFragment extends Fragment {
             }
         });
 
-        final TranslateAnimation anim2 = new TranslateAnimation(1 * tut2.getWidth(), 0, 0, 0);
+        final TranslateAnimation anim2 = new TranslateAnimation(tut2.getWidth(), 0, 0, 0);
         anim2.setDuration(1000);
         tut3.startAnimation(anim2);
         anim2.setAnimationListener(new Animation.AnimationListener() {
@@ -259,7 +259,7 @@ public class TutorialFragment extends Fragment {
     private void startTut4() {
         mListener.moveTo(2);
 
-        final TranslateAnimation anim = new TranslateAnimation(0, -1 * tut3.getWidth(), 0, 0);
+        final TranslateAnimation anim = new TranslateAnimation(0, -tut3.getWidth(), 0, 0);
         anim.setDuration(1000);
         tut3.startAnimation(anim);
         anim.setAnimationListener(new Animation.AnimationListener() {
@@ -277,7 +277,7 @@ public class TutorialFragment extends Fragment {
             }
         });
 
-        final TranslateAnimation anim2 = new TranslateAnimation(1 * tut3.getWidth(), 0, 0, 0);
+        final TranslateAnimation anim2 = new TranslateAnimation(tut3.getWidth(), 0, 0, 0);
         anim2.setDuration(1000);
         tut4.startAnimation(anim2);
         anim2.setAnimationListener(new Animation.AnimationListener() {
@@ -303,7 +303,7 @@ public class TutorialFragment extends Fragment {
     private void startTut5() {
         mListener.moveTo(3);
 
-        final TranslateAnimation anim = new TranslateAnimation(0, -1 * tut4.getWidth(), 0, 0);
+        final TranslateAnimation anim = new TranslateAnimation(0, -tut4.getWidth(), 0, 0);
         anim.setDuration(1000);
         tut4.startAnimation(anim);
         anim.setAnimationListener(new Animation.AnimationListener() {
@@ -321,7 +321,7 @@ public class TutorialFragment extends Fragment {
             }
         });
 
-        final TranslateAnimation anim2 = new TranslateAnimation(1 * tut4.getWidth(), 0, 0, 0);
+        final TranslateAnimation anim2 = new TranslateAnimation(tut4.getWidth(), 0, 0, 0);
         anim2.setDuration(1000);
         tut5.startAnimation(anim2);
         anim2.setAnimationListener(new Animation.AnimationListener() {
