@@ -9,7 +9,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
-import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -135,7 +134,6 @@ public class TutorialFragment extends Fragment {
         BillApplication.getInstance().setTip(0.1f);
     }
 
-    @NonNull
     private void startTut1() {
         // Staggered fade-ins: the first arrow and text start at 0 ms, the second pair at 500 ms
         // and the button at 1500 ms. Each lasts 1000 ms, so everything is shown by 2500 ms. Views
@@ -160,7 +158,6 @@ public class TutorialFragment extends Fragment {
         FirebaseAnalytics.getInstance(getActivity()).logEvent("tutorial_1", new Bundle());
     }
 
-    @NonNull
     private void startTut2() {
         // Vertical handoff: tut1 slides up by its own height and is hidden when the slide ends.
         // tut2 starts one tut1-height lower and rises into the same place. Heights are read here,
@@ -208,7 +205,6 @@ public class TutorialFragment extends Fragment {
         FirebaseAnalytics.getInstance(getActivity()).logEvent("tutorial_2", new Bundle());
     }
 
-    @NonNull
     private void startTut3() {
         // The host is asked to show page 1 while the cards move. Steps 4 and 5 send pages 2 and 3.
         mListener.moveTo(1);
@@ -255,7 +251,6 @@ public class TutorialFragment extends Fragment {
         FirebaseAnalytics.getInstance(getActivity()).logEvent("tutorial_3", new Bundle());
     }
 
-    @NonNull
     private void startTut4() {
         mListener.moveTo(2);
 
@@ -299,7 +294,6 @@ public class TutorialFragment extends Fragment {
         FirebaseAnalytics.getInstance(getActivity()).logEvent("tutorial_4", new Bundle());
     }
 
-    @NonNull
     private void startTut5() {
         mListener.moveTo(3);
 
@@ -343,7 +337,6 @@ public class TutorialFragment extends Fragment {
         FirebaseAnalytics.getInstance(getActivity()).logEvent("tutorial_5", new Bundle());
     }
 
-    @NonNull
     private void finishTutorial() {
         // Logged before the data is cleared and before the host is told.
         FirebaseAnalytics.getInstance(getActivity()).logEvent("tutorial_finished", new Bundle());

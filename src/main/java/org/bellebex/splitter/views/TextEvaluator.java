@@ -19,7 +19,6 @@ public class TextEvaluator {
      * "items" and "people". The other pairs share nothing.
      */
     public TextEvaluator() {
-        builder = new StringBuilder();
         texts = new String[] { "Add items", "Add people", "Connect", "Summary"};
         pref = new String[texts.length - 1];
         back = new String[texts.length];
@@ -60,11 +59,10 @@ public class TextEvaluator {
             builder.append(forw);
             return builder.toString();
         }
-        float actualPrec = prec;
         // This equals the length of the longer tail. For index 0 and prec 0.5: the length is 6 and
         // index2 is 3, giving "Add pe", one random character, then "s".
         int actualCombinedLength = Math.min(back.length(), forw.length()) + Math.abs(back.length() - forw.length());
-        int index2 = (int)(actualPrec * actualCombinedLength);
+        int index2 = (int)(prec * actualCombinedLength);
         for (int i = 0; i < (index2 - 1); i++) {
             if (i < forw.length()) {
                 builder.append(forw.charAt(i));
