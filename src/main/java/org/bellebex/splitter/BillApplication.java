@@ -18,7 +18,7 @@ public class BillApplication extends Application {
     protected float tip;
     protected float vat;
 
-    private static BillApplication m_Instance;
+    private static BillApplication instance;
 
     public List<BillItem> getBillItems() {
         return billItems;
@@ -52,7 +52,7 @@ public class BillApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        m_Instance = this;
+        instance = this;
         // initialize the singleton
     }
 
@@ -60,6 +60,6 @@ public class BillApplication extends Application {
      * Returns null until onCreate has run.
      */
     public static BillApplication getInstance() {
-        return m_Instance;
+        return instance;
     }
 }

@@ -93,23 +93,23 @@ public class BillPreview extends AppCompatImageView {
     }
 
     private Rect getBitmapRect(RectF screenRect) {
-        float widthRatio = mFrame.getMetadata().getWidth();
-        float heightRatio = mFrame.getMetadata().getHeight();
+        float frameWidth = mFrame.getMetadata().getWidth();
+        float frameHeight = mFrame.getMetadata().getHeight();
 
         // Assumes the image is scaled uniformly to fit and centered. For example, a 1000x1000 view
         // and a 500x250 frame give ratio 2 and a vertical offset of 250. Screen top 300 maps to
         // (300-250)/2 = 25.
-        float ratio = Math.min((getWidth() / widthRatio), (getHeight() / heightRatio));
+        float ratio = Math.min((getWidth() / frameWidth), (getHeight() / frameHeight));
 
-        float widthRatioDiff = (getWidth() - (widthRatio * ratio)) / 2;
-        float heightRatioDiff = (getHeight() - (heightRatio * ratio)) / 2;
+        float offsetX = (getWidth() - (frameWidth * ratio)) / 2;
+        float offsetY = (getHeight() - (frameHeight * ratio)) / 2;
 
         // Coordinates can be negative or past the bitmap edge if the stroke leaves the image.
         Rect rect = new Rect();
-        rect.left = (int) ((screenRect.left - widthRatioDiff) / ratio);
-        rect.right = (int) ((screenRect.right - widthRatioDiff) / ratio);
-        rect.top = (int) ((screenRect.top - heightRatioDiff) / ratio);
-        rect.bottom = (int) ((screenRect.bottom - heightRatioDiff) / ratio);
+        rect.left = (int) ((screenRect.left - offsetX) / ratio);
+        rect.right = (int) ((screenRect.right - offsetX) / ratio);
+        rect.top = (int) ((screenRect.top - offsetY) / ratio);
+        rect.bottom = (int) ((screenRect.bottom - offsetY) / ratio);
         return rect;
     }
 

@@ -129,7 +129,7 @@ public class OcrCaptureActivity extends AppCompatActivity implements BillPreview
      * Creates the text recognizer used to detect text in the selected frame.
      */
     @SuppressLint("InlinedApi")
-    private TextRecognizer createCameraSource() {
+    private TextRecognizer createTextRecognizer() {
         Context context = getApplicationContext();
 
         TextRecognizer textRecognizer = new TextRecognizer.Builder(context).build();
@@ -140,10 +140,10 @@ public class OcrCaptureActivity extends AppCompatActivity implements BillPreview
             Log.w(TAG, "Detector dependencies are not yet available.");
 
             // Check for low storage, which keeps the detector from becoming operational.
-            IntentFilter lowstorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
+            IntentFilter lowStorageFilter = new IntentFilter(Intent.ACTION_DEVICE_STORAGE_LOW);
             // With a null receiver, registerReceiver only returns the current sticky broadcast.
             // Non-null means the device is in the low-storage state now.
-            boolean hasLowStorage = registerReceiver(null, lowstorageFilter) != null;
+            boolean hasLowStorage = registerReceiver(null, lowStorageFilter) != null;
 
             if (hasLowStorage) {
                 // This runs on the worker thread, and a toast needs a thread with a Looper.
@@ -197,7 +197,7 @@ public class OcrCaptureActivity extends AppCompatActivity implements BillPreview
             public void run() {
                 // Runs on the worker thread, with a new recognizer for every selection, released
                 // once it has read the frame.
-                TextRecognizer recognizer = createCameraSource();
+                TextRecognizer recognizer = createTextRecognizer();
                 SparseArray<TextBlock> array = recognizer.detect(frame);
                 recognizer.release();
 

@@ -127,8 +127,8 @@ class ItemsFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity())
-        mFirebaseAnalytics.logEvent("items", Bundle())
+        val firebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity())
+        firebaseAnalytics.logEvent("items", Bundle())
     }
 
     private fun addItem() {
@@ -169,8 +169,8 @@ class ItemsFragment : Fragment() {
         bundle.putString("item_name", label)
         bundle.putFloat("price", price)
 
-        val mFirebaseAnalytics = FirebaseAnalytics.getInstance(requireContext())
-        mFirebaseAnalytics.logEvent("add_item", bundle)
+        val firebaseAnalytics = FirebaseAnalytics.getInstance(requireContext())
+        firebaseAnalytics.logEvent("add_item", bundle)
 
         return true
     }
@@ -343,8 +343,8 @@ class ItemsFragment : Fragment() {
                 bundle.putString("item_name", item.label)
                 bundle.putFloat("price", item.price)
 
-                val mFirebaseAnalytics = FirebaseAnalytics.getInstance(requireContext())
-                mFirebaseAnalytics.logEvent("add_sugg_item", bundle)
+                val firebaseAnalytics = FirebaseAnalytics.getInstance(requireContext())
+                firebaseAnalytics.logEvent("add_sugg_item", bundle)
             }
             return holder
         }

@@ -201,8 +201,8 @@ public class SummaryFragment extends Fragment {
         bundle.putFloat(FirebaseAnalytics.Param.VALUE, BillApplication.getInstance().getTip());
         FirebaseAnalytics.getInstance(getContext()).logEvent("update_tip", bundle);
 
-        Bundle bundle1 = new Bundle();
-        bundle1.putFloat(FirebaseAnalytics.Param.VALUE, BillApplication.getInstance().getVat());
-        FirebaseAnalytics.getInstance(getContext()).logEvent("update_vat", bundle1);
+        Bundle vatBundle = new Bundle();
+        vatBundle.putFloat(FirebaseAnalytics.Param.VALUE, BillApplication.getInstance().getVat());
+        FirebaseAnalytics.getInstance(getContext()).logEvent("update_vat", vatBundle);
     }
 }

@@ -3,7 +3,7 @@ package org.bellebex.splitter.views;
 import java.util.Random;
 
 public class TextEvaluator {
-    static final String AB = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz ";
+    static final String RANDOM_CHARACTERS = "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz ";
 
     private String[] texts;
     private String[] pref;
@@ -60,18 +60,18 @@ public class TextEvaluator {
             return builder.toString();
         }
         // This equals the length of the longer tail. For index 0 and prec 0.5: the length is 6 and
-        // index2 is 3, giving "Add pe", one random character, then "s".
-        int actualCombinedLength = Math.min(back.length(), forw.length()) + Math.abs(back.length() - forw.length());
-        int index2 = (int)(prec * actualCombinedLength);
-        for (int i = 0; i < (index2 - 1); i++) {
+        // boundary is 3, giving "Add pe", one random character, then "s".
+        int longerTailLength = Math.min(back.length(), forw.length()) + Math.abs(back.length() - forw.length());
+        int boundary = (int)(prec * longerTailLength);
+        for (int i = 0; i < (boundary - 1); i++) {
             if (i < forw.length()) {
                 builder.append(forw.charAt(i));
             } else {
                 builder.append(" ");
             }
         }
-        builder.append(AB.charAt(random.nextInt(AB.length())));
-        for (int i = index2 + 1; i < Math.min(actualCombinedLength, back.length()); i++) {
+        builder.append(RANDOM_CHARACTERS.charAt(random.nextInt(RANDOM_CHARACTERS.length())));
+        for (int i = boundary + 1; i < Math.min(longerTailLength, back.length()); i++) {
             builder.append(back.charAt(i));
         }
 
