@@ -30,6 +30,7 @@ import org.bellebex.splitter.BillApplication;
 import org.bellebex.splitter.R;
 import org.bellebex.splitter.content.BillSplitterProvider;
 import org.bellebex.splitter.pojo.Ppl;
+import org.bellebex.splitter.utils.Analytics;
 import org.bellebex.splitter.views.DataChangedEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -103,7 +104,7 @@ public class PeopleFragment extends Fragment {
                 peopleText.clearFocus();
 
                 Bundle bundle = new Bundle();
-                bundle.putString("product_name", name);
+                bundle.putString(Analytics.PRODUCT_NAME, name);
                 FirebaseAnalytics.getInstance(getContext()).logEvent("add_people", bundle);
             }
         });
@@ -119,7 +120,7 @@ public class PeopleFragment extends Fragment {
                     peopleText.clearFocus();
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("product_name", name);
+                    bundle.putString(Analytics.PRODUCT_NAME, name);
                     FirebaseAnalytics.getInstance(getContext()).logEvent("add_people", bundle);
                 }
                 // Returning false leaves the editor's default handling in place.
@@ -345,7 +346,7 @@ public class PeopleFragment extends Fragment {
                     suggestAdapter.notifyItemRemoved(holder.getPosition());
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("product_name", ppl.getName());
+                    bundle.putString(Analytics.PRODUCT_NAME, ppl.getName());
                     FirebaseAnalytics.getInstance(getContext()).logEvent("add_sugg_people", bundle);
                 }
             });
