@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Helpers for the jobs' tests: MainActivity started from the manifest's launcher, typed into and
+ * Helpers for the app's tests: MainActivity started from the manifest's launcher, typed into and
  * tapped as a user would.
  */
 public abstract class AppTest {

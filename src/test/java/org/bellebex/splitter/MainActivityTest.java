@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The jobs through MainActivity, typed and tapped as a user would.
+ * The app's pages through MainActivity, typed and tapped as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTest {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 9: "Scan bill" in MainActivity, an image picked, a stroke drawn round its rows, and the
+ * "Scan bill" in MainActivity: an image picked, a stroke drawn round its rows, and the
  * items read from it added to the bill.
  */
 @RunWith(RobolectricTestRunner.class)
